@@ -28,6 +28,9 @@ class UpdateTest {
 
     @Test
     fun `a newer version shows the mandatory update dialog instead of the web app`() {
+        // Unreachable: SourceManager's retries run out and the web app loads
+        assertEquals("https://localhost:8080", loadedUrl(startMainActivity()))
+
         mediaSource.start("1.0.0")
         val current = startMainActivity()
         assertEquals("https://localhost:8080", loadedUrl(current))
