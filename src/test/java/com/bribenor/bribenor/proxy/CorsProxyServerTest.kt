@@ -2,7 +2,9 @@ package com.bribenor.bribenor.proxy
 
 import com.bribenor.bribenor.MainApplication
 import com.bribenor.bribenor.MediaSourceRule
+import android.net.wifi.WifiManager
 import java.io.File
+import java.net.InetAddress
 import java.net.URL
 import java.net.URLEncoder
 import javax.net.ssl.HttpsURLConnection
@@ -14,6 +16,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowWifiInfo
 
 /** Runs against the server that MainApplication starts, as the WebView and a TV reach it. */
 @RunWith(RobolectricTestRunner::class)
@@ -29,7 +33,13 @@ class CorsProxyServerTest {
     @Test
     fun `the app's server forwards to the active source with CORS headers`() {
         mediaSource.start("1.0.0")
-        assertEquals("https://localhost:8080", (RuntimeEnvironment.getApplication() as MainApplication).getServerUrl())
+        val application = RuntimeEnvironment.getApplication() as MainApplication
+        assertEquals("https://localhost:8080", application.getServerUrl())
+        // With a Wi-Fi address (a documentation address; nothing is sent to it) a TV gets that one
+        val wifi = ShadowWifiInfo.newInstance()
+        shadowOf(wifi).setInetAddress(InetAddress.getByName("192.0.2.10"))
+        shadowOf(application.getSystemService(WifiManager::class.java)).setConnectionInfo(wifi)
+        assertEquals("https://192.0.2.10:8080", application.getServerUrl())
 
         val response = request("/?page=1")
         assertEquals(200, response.responseCode)
