@@ -25,6 +25,7 @@ class MediaSourceServer(private val version: String) {
     private val folder = File("stubs/media-source")
     private val www = File(folder, "www")
     private val server = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0)
+    private val executor = Executors.newCachedThreadPool()
 
     fun start(): MediaSourceServer {
         val password = "changeit".toCharArray()
@@ -34,13 +35,16 @@ class MediaSourceServer(private val version: String) {
         keyManagerFactory.init(keyStore, password)
         val ssl = SSLContext.getInstance("TLS").apply { init(keyManagerFactory.keyManagers, null, null) }
         server.httpsConfigurator = HttpsConfigurator(ssl)
-        server.executor = Executors.newCachedThreadPool()
+        server.executor = executor
         server.createContext("/") { exchange -> exchange.use { handle(it) } }
         server.start()
         return this
     }
 
-    fun stop() = server.stop(0)
+    fun stop() {
+        server.stop(0)
+        executor.shutdown()
+    }
 
     private fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.path
