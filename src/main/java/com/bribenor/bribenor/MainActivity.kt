@@ -25,6 +25,7 @@ import android.widget.Toast
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.WindowCompat
+import androidx.lifecycle.lifecycleScope
 import androidx.mediarouter.app.MediaRouteButton
 import com.google.android.gms.cast.MediaInfo
 import com.google.android.gms.cast.MediaMetadata
@@ -34,8 +35,6 @@ import com.google.android.gms.cast.framework.CastSession
 import com.google.android.gms.cast.framework.CastState
 import com.google.android.gms.cast.framework.SessionManagerListener
 import java.net.URLEncoder
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 class MainActivity : AppCompatActivity() {
@@ -52,6 +51,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var castContext: CastContext
     private lateinit var mediaRouteButton: MediaRouteButton
     private var castSession: CastSession? = null
+    private var sessionManagerListener: SessionManagerListener<CastSession>? = null
 
     private fun isOnMainPage(): Boolean {
         val currentUrl = webView.url
@@ -68,7 +68,7 @@ class MainActivity : AppCompatActivity() {
             "https://127.0.0.1:8080/index.html"
         )
 
-        return mainPageUrls.any { currentUrl == it || currentUrl.endsWith("/index.html") } ||
+        return mainPageUrls.any { currentUrl == it } ||
                currentUrl.startsWith("https://localhost:8080") && (
                    currentUrl.substringAfter("https://localhost:8080").let {
                        it == "" || it == "/" || it == "/index.html"
@@ -226,8 +226,8 @@ class MainActivity : AppCompatActivity() {
                 // Show the system UI again
                 window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_VISIBLE
 
-                // Return to portrait orientation
-                requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+                // Restore the original orientation
+                requestedOrientation = originalOrientation
 
                 // Allow the screen to turn off
                 window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
@@ -321,6 +321,7 @@ class MainActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        sessionManagerListener?.let { castContext.sessionManager.removeSessionManagerListener(it, CastSession::class.java) }
     }
 
     private fun showMessage(message: String) {
@@ -332,7 +333,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun checkForUpdates() {
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch {
             try {
                 val currentVersion = packageManager.getPackageInfo(
                     packageName, 0
@@ -423,6 +424,9 @@ class MainActivity : AppCompatActivity() {
                 sessionManagerListener,
                 CastSession::class.java
             )
+            this.sessionManagerListener = sessionManagerListener
+            // A session that started before this activity gets no onSessionStarted here
+            castSession = castContext.sessionManager.currentCastSession
 
             Log.d("MainActivity", "Cast framework initialized successfully")
         } catch (e: Exception) {

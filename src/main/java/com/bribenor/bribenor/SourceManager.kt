@@ -66,8 +66,9 @@ object SourceManager {
         // The range is inclusive, so there are up to 11 attempts with 500 ms between them, and
         // each attempt may wait up to 5 s to connect and 5 s to read.
         for (attempt in 0..MAX_RETRIES) {
+            var conn: HttpURLConnection? = null
             try {
-                val conn = URL(apiUrl).openConnection() as HttpURLConnection
+                conn = URL(apiUrl).openConnection() as HttpURLConnection
                 conn.requestMethod = "GET"
                 conn.connectTimeout = 5_000
                 conn.readTimeout = 5_000
@@ -109,6 +110,8 @@ object SourceManager {
                     Log.e("SourceManager", "Final exception: ${e.message}")
                     return null
                 }
+            } finally {
+                conn?.disconnect()
             }
         }
         return null

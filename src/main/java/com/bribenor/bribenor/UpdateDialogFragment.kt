@@ -9,8 +9,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
 
 /**
@@ -91,8 +90,9 @@ class UpdateDialogFragment : DialogFragment() {
             btn.text = "İndiriliyor..."
             progressBar.visibility = View.VISIBLE
 
-            // Running on Dispatchers.Main lets the failure branch change the views directly.
-            CoroutineScope(Dispatchers.Main).launch {
+            // The fragment's scope runs on the main thread, so the failure branch can change the
+            // views directly, and it is cancelled when the fragment is destroyed.
+            lifecycleScope.launch {
                 val downloaded = updateManager.downloadUpdate(newVersion!!)
                 // Only a failed download resets the UI. After a successful download the button
                 // stays disabled with the downloading text, so the user can retry only after a

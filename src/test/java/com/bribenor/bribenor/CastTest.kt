@@ -50,6 +50,11 @@ class CastTest {
 
         page.castVideo("https://media-source.example/video/missing.m3u8", "Missing")
         waitUntil { latestMessage() == "❌ Cast failed. Please check your network connection." }
+
+        // A screen that starts while the session already runs casts on that session
+        val later = startMainActivity()
+        (shadowOf(later.findViewById<WebView>(R.id.webview)).getJavascriptInterface("Android") as MainActivity).castVideo(video, "Title")
+        waitUntil { latestMessage() == "✅ Video is now casting to your TV!" }
     }
 
     @Test

@@ -86,7 +86,7 @@ class MainActivityTest {
         assertTrue(hidden)
         assertNull(video.parent)
         assertEquals(View.VISIBLE, webView.visibility)
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.requestedOrientation)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.requestedOrientation)
         assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON == 0)
         assertFalse(activity.isFinishing)
     }

@@ -1,6 +1,7 @@
 package com.bribenor.bribenor
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.ProgressBar
@@ -15,8 +16,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class UpdateTest {
@@ -69,7 +72,9 @@ class UpdateTest {
 
         // The stand-in has no APK for 3.0.0
         mediaSource.start("3.0.0")
-        val failing = startMainActivity()
+        val failingController = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val failing = failingController.get()
+        waitUntil { updateDialog(failing) != null }
         val failingDialog = updateDialog(failing)!!.requireDialog()
         val retry = failingDialog.findViewById<Button>(R.id.btnUpdate)
         retry.performClick()
@@ -81,5 +86,13 @@ class UpdateTest {
             failingDialog.findViewById<TextView>(R.id.tvUpdateMessage).text.toString()
         )
         assertNull(shadowOf(failing).peekNextStartedActivity())
+
+        // The screen goes while a download runs: its views are left as they were
+        retry.performClick()
+        failingController.pause().stop().destroy()
+        waitUntil { ShadowLog.getLogsForTag("UpdateManager").count { it.msg.startsWith("Update download failed") } == 2 }
+        Thread.sleep(200)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(retry.isEnabled)
     }
 }

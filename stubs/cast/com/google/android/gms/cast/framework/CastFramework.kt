@@ -65,6 +65,11 @@ class SessionManager internal constructor() {
         if (sessionClass == CastSession::class.java) listeners.add(listener as SessionManagerListener<CastSession>)
     }
 
+    @Suppress("UNCHECKED_CAST")
+    fun <T> removeSessionManagerListener(listener: SessionManagerListener<T>, sessionClass: Class<T>) {
+        listeners.remove(listener as SessionManagerListener<CastSession>)
+    }
+
     /** Stand-in only: a user picks a TV, and its session starts. */
     fun connectDevice() {
         val session = CastSession()
