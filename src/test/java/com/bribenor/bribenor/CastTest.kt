@@ -21,14 +21,17 @@ class CastTest {
     @get:Rule
     val mediaSource = MediaSourceRule()
 
+    /** The object the page reaches as Android.castVideo */
+    private fun page(activity: MainActivity) =
+        shadowOf(activity.findViewById<WebView>(R.id.webview)).getJavascriptInterface("Android") as MainActivity
+
     private fun latestMessage() = ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message?.toString() }
 
     @Test
     fun `castVideo asks for a TV, then loads the video on it through the phone's stream proxy`() {
         mediaSource.start("1.0.0")
         val activity = startMainActivity()
-        // The object the page reaches as Android.castVideo
-        val page = shadowOf(activity.findViewById<WebView>(R.id.webview)).getJavascriptInterface("Android") as MainActivity
+        val page = page(activity)
         val video = "https://media-source.example/video/playlist.m3u8"
 
         page.castVideo(video, "Title")
@@ -52,8 +55,7 @@ class CastTest {
         waitUntil { latestMessage() == "❌ Cast failed. Please check your network connection." }
 
         // A screen that starts while the session already runs casts on that session
-        val later = startMainActivity()
-        (shadowOf(later.findViewById<WebView>(R.id.webview)).getJavascriptInterface("Android") as MainActivity).castVideo(video, "Title")
+        page(startMainActivity()).castVideo(video, "Title")
         waitUntil { latestMessage() == "✅ Video is now casting to your TV!" }
     }
 

@@ -16,7 +16,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
@@ -72,9 +71,7 @@ class UpdateTest {
 
         // The stand-in has no APK for 3.0.0
         mediaSource.start("3.0.0")
-        val failingController = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val failing = failingController.get()
-        waitUntil { updateDialog(failing) != null }
+        val failing = startMainActivity()
         val failingDialog = updateDialog(failing)!!.requireDialog()
         val retry = failingDialog.findViewById<Button>(R.id.btnUpdate)
         retry.performClick()
@@ -87,9 +84,9 @@ class UpdateTest {
         )
         assertNull(shadowOf(failing).peekNextStartedActivity())
 
-        // The screen goes while a download runs: its views are left as they were
+        // The dialog goes while a download runs: its views are left as they were
         retry.performClick()
-        failingController.pause().stop().destroy()
+        updateDialog(failing)!!.dismissNow()
         waitUntil { ShadowLog.getLogsForTag("UpdateManager").count { it.msg.startsWith("Update download failed") } == 2 }
         Thread.sleep(200)
         shadowOf(Looper.getMainLooper()).idle()
