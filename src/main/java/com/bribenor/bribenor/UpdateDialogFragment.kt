@@ -83,11 +83,10 @@ class UpdateDialogFragment : DialogFragment() {
         tvMessage.text = "Yeni sürüm $newVersion mevcut. Devam etmek için güncellemelisiniz."
 
         btnUpdate.setOnClickListener {
-            val btn = btnUpdate
             // The button is disabled before the download starts, so repeated taps cannot start a
             // second download while one is running.
-            btn.isEnabled = false
-            btn.text = "İndiriliyor..."
+            btnUpdate.isEnabled = false
+            btnUpdate.text = "İndiriliyor..."
             progressBar.visibility = View.VISIBLE
 
             // The fragment's scope runs on the main thread, so the failure branch can change the
@@ -98,8 +97,8 @@ class UpdateDialogFragment : DialogFragment() {
                 // stays disabled with the downloading text, so the user can retry only after a
                 // failure.
                 if (!downloaded) {
-                    btn.isEnabled = true
-                    btn.text = "Güncelle"
+                    btnUpdate.isEnabled = true
+                    btnUpdate.text = "Güncelle"
                     progressBar.visibility = View.GONE
                     tvMessage.text = "Güncelleme başarısız oldu. Lütfen tekrar deneyin."
                 }
